@@ -60,6 +60,7 @@ public class MyServiceTest {
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, push.defaults);
 		assertEquals(service.getPackageManager().getLaunchIntentForPackage(service.PackageName).getComponent(),
 				shadowOf(push.contentIntent).getSavedIntent().getComponent());
+		assertFalse(shadowOf(notifications.getNotification(1).contentIntent).isCanceled());
 	}
 
 	@Test
