@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -68,7 +68,7 @@ public class GameStandIn {
 	}
 
 	@Test
-	public void play() throws Exception {
+	public void play() {
 		ServiceController<MyService> host = Robolectric.buildService(MyService.class);
 		installGame(host.get().PackageName);
 		store(Arrays.stream(System.getProperty("timers", "2500,3,-5,-5,-5,-5").split(","))
