@@ -146,36 +146,36 @@ public class MyService extends Service {
 			prefEditor.commit();
 
 			// The energy counter is in milliseconds and drops by 1000 per tick, so the window
-			// [-1000, 0) is hit on exactly one tick. For example, a stored 2500 becomes 1500, then
+			// (-1000, 0] is hit on exactly one tick. For example, a stored 2500 becomes 1500, then
 			// 500, then -500 (push sent), then -1500 (no push).
-			if (energyPushTimeLeft < (0) && energyPushTimeLeft >= -1000) {
+			if (energyPushTimeLeft <= (0) && energyPushTimeLeft > -1000) {
 				showPush("Energy is Full",
 						"Your Energy is now Full!!\nCome back and take on the enemy tanks.",
 						1);
 			}
 
-			// The other counters drop by 1 per tick, so only the value -1 falls in the window and
-			// each push fires once.
-			if (reminderTimeLeft < 0 && reminderTimeLeft >= -1) {
+			// The other counters drop by 1 per tick, so only the value 0 falls in the window and
+			// each push fires once. A counter that is already 0 (cleared or never set) stays silent.
+			if (reminderTimeLeft <= 0 && reminderTimeLeft > -1) {
 				showPush("Come Back!",
 						"Enemy tanks are making a move, devise a plan against them",
 						2);
 
 			}
 
-			if (healthTimeLeft < 0 && healthTimeLeft >= -1) {
+			if (healthTimeLeft <= 0 && healthTimeLeft > -1) {
 				showPush("Your purchase is complete", "Your purchase is complete", 3);
 			}
-			if (dailyTimeLeft < 0 && dailyTimeLeft >= -1) {
+			if (dailyTimeLeft <= 0 && dailyTimeLeft > -1) {
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			}
 
-			if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+			if (weaklyTimeLeft <= 0 && weaklyTimeLeft > -1) {
 				showPush("Weekly competition has ended",
 						"Click to Claim Your Rewards", 5);
 			}
 
-			if (monthlyTimeLeft < 0 && monthlyTimeLeft >= -1) {
+			if (monthlyTimeLeft <= 0 && monthlyTimeLeft > -1) {
 				showPush("Monthly competition has ended",
 						"Click to Claim Your Rewards", 6);
 			}
@@ -212,7 +212,7 @@ public class MyService extends Service {
 		} catch (PackageManager.NameNotFoundException e1) {
 			// This runs when the target package is not installed. The icon is then looked up by
 			// name in this app's resources.
-			icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			icon = res.getIdentifier("app_icon", "drawable", getPackageName());
 
 			e1.printStackTrace();
 
@@ -225,6 +225,8 @@ public class MyService extends Service {
 
 		Intent intent = getPackageManager().getLaunchIntentForPackage(
 				PackageName);
+		if (intent == null)
+			intent = new Intent();
 		// The id serves as both the request code and the notification id, so each push kind keeps
 		// its own slot and intent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, id,
@@ -239,6 +241,12 @@ public class MyService extends Service {
 
 		if (mNotificationManager != null)
 			mNotificationManager.notify(id, notification);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopTimer();
+		super.onDestroy();
 	}
 
 	public void stopTimer() {

@@ -5,6 +5,7 @@ import static com.melviren.fuelPushManager.GameStandIn.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class MyServiceTest {
 
 	@Test
 	public void pushesEachTimerWithTheGameAsTapTarget() {
-		MyService service = start(500, 0, 0, 0, 0, 0);
+		MyService service = start(500, 1, 1, 1, 1, 1);
 		GameStandIn.installGame(service.PackageName);
 		tick();
 		String[] titles = { "Energy is Full", "Come Back!", "Your purchase is complete", "Your upgrade is complete",
@@ -67,7 +68,9 @@ public class MyServiceTest {
 	public void pushesWithoutTheGameInstalled() {
 		start(500, -5, -5, -5, -5, -5);
 		tick();
-		assertEquals("Energy is Full", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE));
+		Notification push = notifications.getNotification(1);
+		assertEquals("Energy is Full", push.extras.getCharSequence(Notification.EXTRA_TITLE));
+		assertNotNull(shadowOf(push.contentIntent).getSavedIntent());
 	}
 
 	@Test
@@ -83,8 +86,8 @@ public class MyServiceTest {
 				}
 			manager.cancelAll();
 		}
-		assertEquals(4, firedAt[1]);
-		assertEquals(2, firedAt[2]);
+		assertEquals(3, firedAt[1]);
+		assertEquals(1, firedAt[2]);
 	}
 
 	@Test
@@ -108,6 +111,9 @@ public class MyServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		tick();
 		assertArrayEquals(new int[6], saved());
+		Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+		tick();
+		assertEquals(0, notifications.size());
 	}
 
 	@Test
