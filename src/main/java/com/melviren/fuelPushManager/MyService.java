@@ -37,8 +37,8 @@ public class MyService extends Service {
 	@SuppressWarnings("deprecation")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 1 is START_STICKY, so the system may recreate the service after killing it.
-		return 1;
+		// The system may recreate the service after killing it.
+		return START_STICKY;
 	}
 
 	// Not used just implemented
@@ -70,7 +70,7 @@ public class MyService extends Service {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -96,7 +96,7 @@ public class MyService extends Service {
 			if (!isServiceActive) {
 				isServiceActive = true;
 				SharedPreferences settings = getSharedPreferences(
-						"TimeToNotify", 0);
+						"TimeToNotify", MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = " + energyPushTime);
 
@@ -115,7 +115,7 @@ public class MyService extends Service {
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", energyPushTimeLeft + "");
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();
@@ -148,7 +148,7 @@ public class MyService extends Service {
 			// The energy counter is in milliseconds and drops by 1000 per tick, so the window
 			// (-1000, 0] is hit on exactly one tick. For example, a stored 2500 becomes 1500, then
 			// 500, then -500 (push sent), then -1500 (no push).
-			if (energyPushTimeLeft <= (0) && energyPushTimeLeft > -1000) {
+			if (energyPushTimeLeft <= 0 && energyPushTimeLeft > -1000) {
 				showPush("Energy is Full",
 						"Your Energy is now Full!!\nCome back and take on the enemy tanks.",
 						1);
