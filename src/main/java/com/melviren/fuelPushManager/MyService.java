@@ -43,7 +43,7 @@ public class MyService extends Service {
 
 	// Not used just implemented
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -198,7 +198,7 @@ public class MyService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	void showPush(CharSequence title, CharSequence disc, int id) {
+	void showPush(CharSequence title, CharSequence text, int id) {
 		Log.e("showPush", title.toString());
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -233,7 +233,7 @@ public class MyService extends Service {
 				intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		notification.setLatestEventInfo(this, title, disc, pendingIntent);
+		notification.setLatestEventInfo(this, title, text, pendingIntent);
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
