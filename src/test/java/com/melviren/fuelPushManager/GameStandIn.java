@@ -50,7 +50,7 @@ public class GameStandIn {
 	}
 
 	static SharedPreferences timers() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	}
 
 	static void store(int... values) {
